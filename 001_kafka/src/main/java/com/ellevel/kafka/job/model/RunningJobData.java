@@ -1,0 +1,21 @@
+package com.ellevel.kafka.job.model;
+
+import lombok.Data;
+
+/**
+ * model to store running job in memory
+ */
+@Data
+public class RunningJobData<T> {
+    private String id;
+    private Request<T> request;
+    private long createdAt;
+    private long lastHeartBitAt;
+
+    public RunningJobData(String id, Request<T> request) {
+        // createdAt is stamped at construction; lastHeartBitAt stays 0 until it is set.
+        this.createdAt = System.currentTimeMillis();
+        this.id = id;
+        this.request = request;
+    }
+}

@@ -1,0 +1,43 @@
+package com.ellevel.kafka.otl;
+
+import io.opentelemetry.api.common.AttributeKey;
+import io.opentelemetry.sdk.internal.AttributesMap;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+public class OtlAttributeBuilder {
+  private final Map<String, Object> map;
+
+  public OtlAttributeBuilder() {
+    map = new HashMap<>();
+  }
+
+  public OtlAttributeBuilder addAttr(String key, Object value) {
+    // Null values are dropped, so they never reach the attributes map.
+    if (value != null) {
+      map.put(key, value);
+    }
+
+    return this;
+  }
+
+  public OtlAttributeBuilder addAttrIf(String key, Object value,
+                                       Function<OtlAttributeBuilder, Boolean> condition) {
+    // The condition gets this builder, so it can check what is already added; the value is stored
+    // even when null.
+    if (condition.apply(this)) {
+      map.put(key, value);
+    }
+    return this;
+  }
+
+  public AttributesMap build() {
+    // initial memory for fastest add.
+    AttributesMap attributesMap = AttributesMap.create(map.size(), map.size());
+    // Every key is made a string key, whatever the type of its value.
+    map.forEach((k, v) -> attributesMap.put(AttributeKey.stringKey(k), v));
+    return attributesMap;
+  }
+}

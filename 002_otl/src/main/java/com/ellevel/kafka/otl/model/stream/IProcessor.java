@@ -1,0 +1,7 @@
+package com.ellevel.kafka.otl.model.stream;
+
+/**
+ * Common supertype so sync and async processors can share one type.
+ */
+public interface IProcessor<T> {
+}
