@@ -1,0 +1,6 @@
+package com.ellevel.model.kafka;
+
+public enum MessageTypeEnum {
+    MESSAGE,
+    RESPONSE
+}

@@ -1,0 +1,11 @@
+package com.ellevel.model.requests;
+
+import lombok.Data;
+
+/**
+ * Base for request bodies that carry their own request id.
+ */
+@Data
+public class DataRequest {
+    private String rid;
+}
