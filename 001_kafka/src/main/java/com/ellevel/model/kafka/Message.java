@@ -1,5 +1,7 @@
 package com.ellevel.model.kafka;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -7,9 +9,10 @@ import lombok.NoArgsConstructor;
 import lombok.experimental.FieldNameConstants;
 
 /**
- * The envelope every part sends as JSON. The reply to a request keeps its transaction and message
- * ids.
+ * The envelope every part sends as JSON, without its null fields. The reply to a request keeps its
+ * transaction and message ids.
  */
+@JsonInclude(JsonInclude.Include.NON_NULL)
 @Data
 @Builder
 @NoArgsConstructor

@@ -6,6 +6,7 @@ import com.ellevel.kafka.TestKafka;
 import com.ellevel.kafka.api.client.KafkaBatchClient;
 import com.ellevel.kafka.api.client.KafkaRestClient;
 import com.ellevel.kafka.api.stream.KafkaStreamHandler;
+import com.ellevel.kafka.model.client.MessageClientContext;
 import com.ellevel.kafka.model.stream.StreamContext;
 import com.ellevel.kafka.producer.KafkaProducer;
 import com.ellevel.model.kafka.Message;
@@ -55,5 +56,26 @@ class MessageTest {
         assertEquals("r-1", ctx.getMessage().getRId());
         assertEquals("src", ctx.getMessage().getSourceId());
         assertEquals("1", ctx.getRecord().key());
+    }
+
+    @Test
+    void batchClientSendsUnderMessageKeyAndBadRecordIsSkipped() throws Exception {
+        String topic = TestKafka.name("items");
+        ItemHandler handler = new ItemHandler(topic);
+        KafkaBatchClient client = new KafkaBatchClient(om, TestKafka.producer("batch", "n1")) {
+        };
+        new KafkaProducer<String, String>(TestKafka.servers(), "raw", null, true)
+                .send(new ProducerRecord<>(topic, "x", "not json"));
+        MessageClientContext<Item> keyed = new MessageClientContext<>(topic, "/items", new Item("ink", 1), "tx-2", null, "batch");
+        keyed.getMsgBuilder().messageKey("k-7");
+        client.sendMessage(keyed);
+        client.sendMessage(topic, "/items", new Item("cap", 3), "tx-3", null);
+
+        StreamContext<Item> first = TestKafka.next(handler.received);
+        assertEquals(new Item("ink", 1), first.getMessage().getData());
+        assertEquals("k-7", first.getRecord().key());
+        StreamContext<Item> second = TestKafka.next(handler.received);
+        assertEquals(new Item("cap", 3), second.getMessage().getData());
+        assertEquals("1", second.getRecord().key());
     }
 }

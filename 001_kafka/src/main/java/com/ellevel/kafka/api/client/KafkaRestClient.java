@@ -7,6 +7,7 @@ import com.ellevel.kafka.model.IMessageContext;
 import com.ellevel.kafka.model.ProducerConf;
 import com.ellevel.kafka.model.client.MessageClientContext;
 import com.ellevel.kafka.model.client.ResponseMessage;
+import com.ellevel.kafka.model.client.ResponseMessageDeserializer;
 import com.ellevel.kafka.model.client.RestClientContext;
 import com.ellevel.kafka.producer.KafkaProducer;
 import com.ellevel.model.kafka.Message;
@@ -23,6 +24,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import lombok.extern.slf4j.Slf4j;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -53,6 +55,14 @@ public class KafkaRestClient implements ConsumerHandler<String, String> {
 
     public KafkaRestClient(ObjectMapper om, ProducerConf producerConf, ConsumerConf consumerConf) {
         this.om = om;
+        // A reply's data is typed by its pending request. Message ids are unique in the JVM, so an
+        // id this client does not hold is passed to the client made before it.
+        ResponseMessageDeserializer.objectMapper = om;
+        Function<String, TypeReference<Response<?>>> previous = ResponseMessageDeserializer.getClassFromMessageId;
+        ResponseMessageDeserializer.getClassFromMessageId = msgId -> {
+            RestClientContext pending = pendingAsyncRequests.get(msgId);
+            return pending != null ? pending.getTypeReference() : previous == null ? null : previous.apply(msgId);
+        };
         // Reply topic is "<consumer clusterId>.<producer nodeId>.response", e.g.
         // "orders.node1.response". The consumer below subscribes to this topic alone.
         this.responseTopic = String.format("%s.%s.response", consumerConf.getClusterId(), producerConf.getNodeId());

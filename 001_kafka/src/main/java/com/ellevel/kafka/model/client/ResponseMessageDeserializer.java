@@ -27,7 +27,7 @@ public class ResponseMessageDeserializer extends StdDeserializer<ResponseMessage
      * Maps a messageId to its response type; while this is null, data is left as generic untyped
      * values.
      */
-    static Function<String, TypeReference<Response<?>>> getClassFromMessageId;
+    public static Function<String, TypeReference<Response<?>>> getClassFromMessageId;
     public static ObjectMapper objectMapper;
 
     protected ResponseMessageDeserializer() {
@@ -36,7 +36,6 @@ public class ResponseMessageDeserializer extends StdDeserializer<ResponseMessage
 
     @Override
     public ResponseMessage deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException {
-        jsonParser.nextToken();
         final ResponseMessage message = new ResponseMessage();
         String currentFieldName = null;
         JsonToken currentToken = jsonParser.nextToken();
