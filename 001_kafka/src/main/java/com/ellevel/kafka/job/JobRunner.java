@@ -122,8 +122,8 @@ public class JobRunner {
     }
 
     /**
-     * Changes the origin message in place. The result becomes the Response inside a JobResponse,
-     * which is wrapped once more in a Response when sent.
+     * Sets the uri of the origin's response destination to "result". The result becomes the
+     * Response inside a JobResponse, which is wrapped once more in a Response when sent.
      */
     protected void response(Message message, Object data) {
         Request request = (Request) message.getData();
@@ -142,11 +142,12 @@ public class JobRunner {
     }
 
     /**
-     * Overwrites the message's uri, type and data, so the origin message itself becomes the
-     * outgoing reply.
+     * The reply is a copy of the message with its uri, type and data replaced, so the origin keeps
+     * its Request for the next heartbeat or the result.
      */
     protected void response(Message message, Response response, boolean isHeartBit) {
         Request request = (Request) message.getData();
+        message = message.clone(request);
 
         if (message.getResponseDestination() != null) {
             message.setUri(isHeartBit ? URI_HEART_BIT : URI_RESULT);
