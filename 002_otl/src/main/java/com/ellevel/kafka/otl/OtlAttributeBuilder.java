@@ -34,8 +34,8 @@ public class OtlAttributeBuilder {
   }
 
   public AttributesMap build() {
-    // initial memory for fastest add.
-    AttributesMap attributesMap = AttributesMap.create(map.size(), map.size());
+    // room for every attribute, and values kept whole (the second argument limits their length).
+    AttributesMap attributesMap = AttributesMap.create(map.size(), Integer.MAX_VALUE);
     // Every key is made a string key, whatever the type of its value.
     map.forEach((k, v) -> attributesMap.put(AttributeKey.stringKey(k), v));
     return attributesMap;

@@ -108,7 +108,7 @@ public class OtlKafkaRestClient {
         Span span = createSpan(ctx);
         span.setStatus(StatusCode.OK);
         span.setAttribute(OtlConstants.REQUEST_RESPONSE, ctx.getRawResponse());
-        span.end();
+        ctx.getOtlContext().endCurrentSpan();
         return result;
       });
     } catch (Exception e) {
@@ -177,13 +177,14 @@ public class OtlKafkaRestClient {
   }
 
   /**
-   * Opens a CLIENT span, records e, marks it ERROR and ends it at once.
+   * Opens a CLIENT span, records e, marks it ERROR and ends it at once, popping it from the span
+   * path.
    */
   protected <B, R> void handleError(OtlRestClientContext<B, R> ctx, Throwable e) {
     Span span = createSpan(ctx);
     span.recordException(e);
     span.setStatus(StatusCode.ERROR);
-    span.end();
+    ctx.getOtlContext().endCurrentSpan();
   }
 
   /**

@@ -39,7 +39,7 @@ public class OtlRestServerContext<B> extends RequestContext<B> implements IOtlMe
     public static <B> OtlRestServerContext<B> from(OtlStreamContext<B> streamContext) {
         RequestHandlerMessage<B> m = new RequestHandlerMessage<>();
         // Copies the stream message into a fresh handler message and keeps its data as is.
-        m.clone(streamContext.getMessage(), streamContext.getMessage().getData());
+        streamContext.getMessage().clone(m, streamContext.getMessage().getData());
         return new OtlRestServerContext<>(streamContext.getOtlContext(), m,
                 streamContext.getRecord());
     }
