@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.kafka.common.test.KafkaClusterTestKit;
+import org.apache.kafka.common.utils.Exit;
 import org.apache.kafka.common.test.TestKitNodes;
 
 /**
@@ -30,12 +31,10 @@ public final class TestKafka {
             cluster.format();
             cluster.startup();
             cluster.waitForReadyBrokers();
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                try {
-                    cluster.close();
-                } catch (Exception ignored) {
-                }
-            }));
+            // The broker runs until the JVM exits, when the test kit's hook deletes its files; it
+            // must not halt the JVM for that with a failing exit code.
+            Exit.setHaltProcedure((statusCode, message) -> {
+            });
             servers = cluster.bootstrapServers();
         }
         return servers;
