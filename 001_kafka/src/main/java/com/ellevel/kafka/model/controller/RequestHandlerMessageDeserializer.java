@@ -36,7 +36,7 @@ public class RequestHandlerMessageDeserializer extends StdDeserializer<RequestHa
         addClassMap(uri, typeReference.getType());
     }
 
-    public static void addDefaultClass(Type type) {
+    public static synchronized void addDefaultClass(Type type) {
         defaultClass = type;
     }
 
