@@ -21,11 +21,14 @@ import io.opentelemetry.sdk.OpenTelemetrySdk;
 import io.opentelemetry.sdk.trace.SdkTracerProvider;
 import io.opentelemetry.sdk.trace.export.SimpleSpanProcessor;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.common.test.KafkaClusterTestKit;
 import org.apache.kafka.common.test.TestKitNodes;
 
@@ -60,8 +63,10 @@ public class Example {
                 .addSpanProcessor(SimpleSpanProcessor.create(LoggingSpanExporter.create())).build()).build();
         ObjectMapper om = new ObjectMapper();
 
-        new OtlRestServerWithJobController(otel, om, producer(servers, "calculator", "node-1"), consumer(servers, "calculator"), "node-1") {
-        }.setUri(new OtlUriBuilder()
+        OtlRestServerWithJobController server = new OtlRestServerWithJobController(otel, om,
+                producer(servers, "calculator", "node-1"), consumer(servers, "calculator"), "node-1") {
+        };
+        server.setUri(new OtlUriBuilder()
                 .add("/add", Sum.class, (sum, ctx) -> {
                     if (sum.a() < 0 || sum.b() < 0) {
                         throw new GeneralException(new ResponseStatus("NEGATIVE", "only numbers from 0 up"));
@@ -71,8 +76,11 @@ public class Example {
                 .add("job:countdown", Integer.class, (seconds, ctx) -> CompletableFuture.supplyAsync(
                         () -> "done after " + seconds + " s", CompletableFuture.delayedExecutor(seconds, TimeUnit.SECONDS))));
 
-        OtlKafkaRestClient client = new OtlKafkaRestClient(otel, om, "shop.c1.response", "shop",
-                producer(servers, "shop", "c1"), consumer(servers, "shop"));
+        // The replies to this run come on topics, read under groups, of this run's own, so that a
+        // run reads none of an earlier run's replies.
+        String run = Long.toString(System.currentTimeMillis());
+        OtlKafkaRestClient client = new OtlKafkaRestClient(otel, om, "shop-" + run + ".c1.response", "shop",
+                producer(servers, "shop", "c1"), consumer(servers, "shop-" + run));
         for (Sum sum : new Sum[] {new Sum(2, 3), new Sum(10, 20), new Sum(-1, 5)}) {
             try {
                 Total total = client.sendRequest(null, "calculator", "/add", sum, "tx-" + sum.a(), null, 30000,
@@ -85,17 +93,27 @@ public class Example {
         }
 
         CountDownLatch finished = new CountDownLatch(1);
-        JobController jobs = new JobController(om, consumer(servers, "shop-jobs"), producer(servers, "shop-jobs", "j1"),
-                "shop.jobs", "shop", heartBit -> System.out.println("job heartbeat: " + heartBit),
+        JobController jobs = new JobController(om, consumer(servers, "shop-jobs-" + run), producer(servers, "shop-jobs", "j1"),
+                "shop.jobs." + run, "shop", heartBit -> System.out.println("job heartbeat: " + heartBit),
                 result -> {
                     System.out.println("job result: " + result);
                     finished.countDown();
                 });
         ResponseDestination destination = new ResponseDestination();
-        destination.setTopic("shop.jobs");
+        destination.setTopic("shop.jobs." + run);
         jobs.sendJob("calculator", Message.<Request<Integer>>builder().uri("job:countdown").messageId("job-1")
                 .transactionId("tx-job").data(new Request<>("job-1", 7, 2000)).responseDestination(destination).build());
         finished.await(60, TimeUnit.SECONDS);
+
+        // Stopping the server commits its offsets and leaves its group, so that the next run joins
+        // at once and reads only its own requests. Its consumer closes on its own thread: wait
+        // until it has left.
+        server.stop();
+        try (Admin admin = Admin.create(Map.of("bootstrap.servers", servers))) {
+            while (!admin.describeConsumerGroups(List.of("calculator")).all().get().get("calculator").members().isEmpty()) {
+                Thread.sleep(100);
+            }
+        }
 
         if (cluster != null) {
             cluster.close();
