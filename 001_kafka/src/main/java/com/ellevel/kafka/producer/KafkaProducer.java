@@ -40,4 +40,8 @@ public class KafkaProducer<K, V> {
             producer.flush();
         }
     }
+
+    public void close() {
+        producer.close();
+    }
 }

@@ -1,5 +1,6 @@
 package com.ellevel.kafka.api;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -65,6 +66,7 @@ class RequestResponseTest {
     static final BlockingQueue<Num> handled = new LinkedBlockingQueue<>();
     static String serverTopic;
     static String clientCluster;
+    static Server server;
     static KafkaRestClient client;
 
     @BeforeAll
@@ -84,7 +86,7 @@ class RequestResponseTest {
                 (n, ctx) -> CompletableFuture.failedFuture(new IllegalStateException("boom"))));
         routes.put("/slow", new Controller<Num, RequestContext<Num>>(Num.class, (n, ctx) -> CompletableFuture.supplyAsync(
                 () -> n, CompletableFuture.delayedExecutor(1500, TimeUnit.MILLISECONDS))));
-        new Server(serverTopic, routes, null);
+        server = new Server(serverTopic, routes, null);
         clientCluster = TestKafka.name("cl");
         client = new KafkaRestClient(new ObjectMapper(), TestKafka.producer("client", "c1"), TestKafka.consumer(clientCluster));
     }
@@ -171,6 +173,14 @@ class RequestResponseTest {
     void messageWithoutResponseDestinationStillRunsHandler() throws Exception {
         client.sendMessage(serverTopic, "/double", new Num(50), "tx", "r");
         while (!TestKafka.next(handled).equals(new Num(50))) {
+        }
+    }
+
+    @Test
+    void failureWithoutResponseDestinationIsNotAnswered() {
+        for (String uri : new String[] {"/fail", "/nope"}) {
+            assertDoesNotThrow(() -> server.handle(new ConsumerRecord<>(serverTopic, 0, 0L, null,
+                    "{\"uri\":\"" + uri + "\",\"data\":{\"value\":1}}")));
         }
     }
 

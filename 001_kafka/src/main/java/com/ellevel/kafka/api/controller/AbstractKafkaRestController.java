@@ -253,7 +253,7 @@ public abstract class AbstractKafkaRestController implements ConsumerHandler<Str
     }
 
     /**
-     * Without a response destination topic, a controller's normal result is not sent anywhere.
+     * Without a response destination topic, no reply, a result or an error, is sent anywhere.
      */
     protected <B> boolean filterResponseDestination(RequestContext<B> ctx) {
         return ctx.getMessage().getResponseDestination() != null
@@ -350,6 +350,9 @@ public abstract class AbstractKafkaRestController implements ConsumerHandler<Str
 
     protected <B> void handleResponse(RequestContext<B> ctx, Response<?> response) {
         ctx.setResponse(response);
+        if (!filterResponseDestination(ctx)) {
+            return;
+        }
         Message<?> msgResponse = createBuilder(ctx, response).build();
         sendMessageResponse(ctx, msgResponse);
     }
@@ -394,6 +397,10 @@ public abstract class AbstractKafkaRestController implements ConsumerHandler<Str
         if (consumer != null) {
             consumer.stop();
         }
+        if (timer != null) {
+            timer.cancel();
+        }
+        producer.close();
     }
 
     public void setUri(IUriBuilder uriBuilder) {
