@@ -19,13 +19,13 @@ import com.ellevel.model.kafka.MessageTypeEnum;
 import com.ellevel.model.responses.Response;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.slf4j.Logger;
@@ -47,7 +47,7 @@ public abstract class AbstractJobHandler extends AbstractKafkaRestController {
      * Shared between request threads, which add and remove jobs, and the heartbeat timer thread,
      * which iterates it.
      */
-    private List<RunningJobData> runningJobs = new ArrayList<>();
+    private List<RunningJobData> runningJobs = new CopyOnWriteArrayList<>();
 
     public AbstractJobHandler(ObjectMapper om
             , ProducerConf producerConf
@@ -125,9 +125,8 @@ public abstract class AbstractJobHandler extends AbstractKafkaRestController {
 
 
     /**
-     * For a Request body, the destination uri becomes "result" and the data is rewrapped in a new
-     * Response. In that case super.handleResponse runs twice: once with the rewrapped response and
-     * once with the original.
+     * For a Request body, the destination uri becomes "result" and the data and status are
+     * rewrapped in a new Response, which is the one reply sent.
      */
     @Override
     protected <B> void handleResponse(RequestContext<B> ctx, Response<?> response) {
@@ -142,9 +141,10 @@ public abstract class AbstractJobHandler extends AbstractKafkaRestController {
             }
 
             Response res = new Response(response.getData());
+            res.setStatus(response.getStatus());
 
             super.handleResponse(ctx, res);
-
+            return;
         }
         super.handleResponse(ctx, response);
     }
@@ -203,16 +203,17 @@ public abstract class AbstractJobHandler extends AbstractKafkaRestController {
     /**
      * Registers the job, makes sure the heartbeat timer runs, then calls the controller on this
      * thread. A CompletionStage result is reported when it completes and any other value at once.
-     * A synchronous exception drops the job without sending a reply.
+     * A synchronous exception is reported as the job's failure.
      */
     public <T> void startAJob(Request<T> request, RequestContext<Request<T>> ctx, Controller jobRunner) {
 
         log.info("{} start running a jon with request {}", ctx.getId(), request);
 
         RunningJobData<T> data = new RunningJobData<>(ctx.getId(), request);
+        data.setContext(ctx);
 
-        // Creating the timer under the lock means two first jobs arriving together still start
-        // only one timer.
+        // Creating the timer and adding the job under the lock means two first jobs arriving
+        // together still start only one timer, and a timer that ends has no job left behind.
         synchronized (this) {
             if (timer == null) {
                 timer = new Timer();
@@ -221,28 +222,29 @@ public abstract class AbstractJobHandler extends AbstractKafkaRestController {
                 timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        if (runningJobs.isEmpty()) {
-                            timer.cancel();
-                            timer = null;
+                        synchronized (AbstractJobHandler.this) {
+                            if (runningJobs.isEmpty()) {
+                                timer.cancel();
+                                timer = null;
+                            }
                         }
 
 
-                        // The interval and ctx come from the request that created the timer and
-                        // apply to every job. The check is a strict >, so with 5000 ms ticks and a
-                        // 10000 ms interval, a job created with the timer first beats at the 15 s
-                        // tick.
+                        // Each job beats to its own caller at its own request's interval. The check
+                        // is a strict >, so with 5000 ms ticks and a 10000 ms interval, a job
+                        // created with the timer first beats at the 15 s tick.
                         runningJobs.forEach(job -> {
                             long now = System.currentTimeMillis();
                             // A value of 0 means no heartbeat has been sent yet, so the time is
                             // measured from creation.
                             if (job.getLastHeartBitAt() == 0) {
-                                if (now - job.getCreatedAt() > request.getHeartBit()) {
-                                    sendHeartBit(ctx);
+                                if (now - job.getCreatedAt() > job.getRequest().getHeartBit()) {
+                                    sendHeartBit(job.getContext());
                                     job.setLastHeartBitAt(now);
                                 }
                             } else {
-                                if (now - job.getLastHeartBitAt() > request.getHeartBit()) {
-                                    sendHeartBit(ctx);
+                                if (now - job.getLastHeartBitAt() > job.getRequest().getHeartBit()) {
+                                    sendHeartBit(job.getContext());
                                     job.setLastHeartBitAt(now);
                                 }
                             }
@@ -250,15 +252,15 @@ public abstract class AbstractJobHandler extends AbstractKafkaRestController {
                     }
                 }, 5000, 5000);
             }
+            runningJobs.add(data);
         }
-        runningJobs.add(data);
         log.info("{} total job running is {}", ctx.getId(), runningJobs.size());
         Object output;
         try {
             output = jobRunner.getController().apply(request.getData(), ctx);
         } catch (Exception e) {
             log.error("{} error while running job {}", ctx.getId(), request, e);
-            runningJobs.remove(data);
+            finishAJobFail(data, ctx, e);
             return;
         }
 

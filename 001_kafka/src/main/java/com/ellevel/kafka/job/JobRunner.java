@@ -11,11 +11,11 @@ import com.ellevel.model.kafka.Message;
 import com.ellevel.model.kafka.MessageTypeEnum;
 import com.ellevel.model.responses.Response;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
@@ -35,7 +35,7 @@ public class JobRunner {
     private Timer timer;
 
 
-    private final List<RunningJobData> runningJobs = new ArrayList<>();
+    private final List<RunningJobData> runningJobs = new CopyOnWriteArrayList<>();
 
     private final Consumer<Message> responseMessage;
 
@@ -50,49 +50,55 @@ public class JobRunner {
 
     /**
      * Always returns true; the job's outcome is reported only through reply messages. If the
-     * processor throws synchronously, the job is removed and no reply is sent.
+     * processor throws synchronously, the job is removed and reported as failed.
      */
     public <T, R> Object commonHandleRequest(Request<T> request, RequestContext<Request<T>> ctx, BiFunction<Request<T>, RequestContext<Request<T>>, R> processor) {
         log.info("{} start job {} {}", ctx.getId(), ctx.getOrigin().getUri(), request);
 
         RunningJobData<T> data = new RunningJobData<>(ctx.getId(), request);
-        // The timer is created with the first job and cancels itself once the list is empty.
-        if (timer == null) {
-            timer = new Timer();
-            timer.scheduleAtFixedRate(new TimerTask() {
-                @Override
-                public void run() {
-                    if (runningJobs.isEmpty()) {
-                        timer.cancel();
-                        timer = null;
-                    }
-                    // The interval and origin message come from the request that started the timer
-                    // and are used for every job.
-                    runningJobs.forEach(job -> {
-                        long now = System.currentTimeMillis();
-                        if (job.getLastHeartBitAt() == 0) {
-                            if (now - job.getCreatedAt() > request.getHeartBit()) {
-                                sendHeartBit(ctx.getOrigin());
-                                job.setLastHeartBitAt(now);
-                                log.info("{} send heartbit", ctx.getId());
-                            }
-                        } else {
-                            if (now - job.getLastHeartBitAt() > request.getHeartBit()) {
-                                sendHeartBit(ctx.getOrigin());
-                                job.setLastHeartBitAt(now);
-                                log.info("{} send heartbit", ctx.getId());
+        data.setContext(ctx);
+        // The timer is created with the first job and cancels itself once the list is empty; both
+        // happen under the lock, with the job added, so no job is left without a timer.
+        synchronized (this) {
+            if (timer == null) {
+                timer = new Timer();
+                timer.scheduleAtFixedRate(new TimerTask() {
+                    @Override
+                    public void run() {
+                        synchronized (JobRunner.this) {
+                            if (runningJobs.isEmpty()) {
+                                timer.cancel();
+                                timer = null;
                             }
                         }
-                    });
-                }
-            }, 5000, 5000);
+                        // Each job beats to its own origin message at its own request's interval.
+                        runningJobs.forEach(job -> {
+                            long now = System.currentTimeMillis();
+                            if (job.getLastHeartBitAt() == 0) {
+                                if (now - job.getCreatedAt() > job.getRequest().getHeartBit()) {
+                                    sendHeartBit(job.getContext().getOrigin());
+                                    job.setLastHeartBitAt(now);
+                                    log.info("{} send heartbit", job.getId());
+                                }
+                            } else {
+                                if (now - job.getLastHeartBitAt() > job.getRequest().getHeartBit()) {
+                                    sendHeartBit(job.getContext().getOrigin());
+                                    job.setLastHeartBitAt(now);
+                                    log.info("{} send heartbit", job.getId());
+                                }
+                            }
+                        });
+                    }
+                }, 5000, 5000);
+            }
+            runningJobs.add(data);
         }
-        runningJobs.add(data);
         R output;
         try {
             output = processor.apply(request, ctx);
         } catch (Exception e) {
             log.error("{} job finished but fail", ctx.getId(), e);
+            finishAJobFail(request, ctx.getOrigin(), e);
             runningJobs.remove(data);
             return true;
         }

@@ -22,6 +22,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -52,8 +53,12 @@ class JobTest {
         replyTopic = TestKafka.name("replies");
         Map<String, Controller> routes = new HashMap<>();
         routes.put("job:slow", new Controller<Num, Object>(Num.class, (n, ctx) -> later(new Num(n.value() * 10), 6500)));
-        routes.put("job:fail", new Controller<Num, Object>(Num.class,
-                (n, ctx) -> CompletableFuture.failedFuture(new GeneralException(new ResponseStatus("JOB_BAD", "no")))));
+        routes.put("job:fail", new Controller<Num, Object>(Num.class, (n, ctx) -> {
+            if (n.value() < 0) {
+                throw new GeneralException(new ResponseStatus("JOB_THROWN", "no"));
+            }
+            return CompletableFuture.failedFuture(new GeneralException(new ResponseStatus("JOB_BAD", "no")));
+        }));
         routes.put("job:double", new Controller<Num, Object>(Num.class, (n, ctx) -> new Num(n.value() * 2)));
         new JobHandler(new ObjectMapper(), TestKafka.producer(serverTopic, "s1"), TestKafka.consumer(serverTopic), "node-1") {
         }.setUri(end -> end.accept(routes));
@@ -70,10 +75,12 @@ class JobTest {
 
     @Test
     void jobReportsHeartBitsThenItsResult() throws Exception {
+        // The first job starts the heartbeat timer; the heartbeats of the next are its own.
+        sendJob("job:double", "job-0", 1);
+        assertEquals("job-0", TestKafka.next(results).getId());
         sendJob("job:slow", "job-1", 4);
-        // Heartbeats carry the context of the job that started the timer, which may be another.
         JobResponse<Object> heartBit = TestKafka.next(heartBits);
-        assertEquals(new Pair<>(serverTopic, "node-1"), new Pair<>(heartBit.getClusterId(), heartBit.getNodeId()));
+        assertEquals(List.of("job-1", serverTopic, "node-1"), List.of(heartBit.getId(), heartBit.getClusterId(), heartBit.getNodeId()));
         JobResponse<Object> result = TestKafka.next(results);
         assertEquals("job-1", result.getId());
         assertEquals(Map.of("value", 40), result.getResponse().getData());
@@ -83,6 +90,8 @@ class JobTest {
     void failedJobReportsItsStatus() throws Exception {
         sendJob("job:fail", "job-2", 1);
         assertEquals("JOB_BAD", TestKafka.next(results).getResponse().getStatus().getCode());
+        sendJob("job:fail", "job-3", -1);
+        assertEquals("JOB_THROWN", TestKafka.next(results).getResponse().getStatus().getCode());
     }
 
     @Test
@@ -102,11 +111,17 @@ class JobTest {
         origin.setResponseDestination(new ResponseDestination());
         origin.getResponseDestination().setTopic("out");
         RequestContext<Request<Num>> ctx = new RequestContext<>(origin, null);
+        RequestHandlerMessage<Request<Num>> failing = origin.clone(new RequestHandlerMessage<>(), new Request<>("run-0", new Num(0), 1000));
 
+        runner.commonHandleRequest(failing.getData(), new RequestContext<>(failing, null), (request, c) -> {
+            throw new IllegalStateException("boom");
+        });
+        assertEquals(Constants.URI_RESULT, TestKafka.next(sent).getUri());
         runner.commonHandleRequest(origin.getData(), ctx, (request, c) -> later(new Num(request.getData().value() + 1), 6000));
 
         Message heartBit = TestKafka.next(sent);
         assertEquals(Constants.URI_HEART_BIT, heartBit.getUri());
+        assertEquals("run-1", ((JobResponse<?>) heartBit.getData()).getId());
         Message result = TestKafka.next(sent);
         assertEquals(Constants.URI_RESULT, result.getUri());
         assertEquals(MessageTypeEnum.RESPONSE, result.getMessageType());

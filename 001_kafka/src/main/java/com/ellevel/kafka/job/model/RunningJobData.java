@@ -1,5 +1,7 @@
 package com.ellevel.kafka.job.model;
 
+import com.ellevel.kafka.model.controller.RequestContext;
+
 import lombok.Data;
 
 /**
@@ -11,6 +13,10 @@ public class RunningJobData<T> {
     private Request<T> request;
     private long createdAt;
     private long lastHeartBitAt;
+    /**
+     * The job's own request, which its heartbeats answer.
+     */
+    private RequestContext<Request<T>> context;
 
     public RunningJobData(String id, Request<T> request) {
         // createdAt is stamped at construction; lastHeartBitAt stays 0 until it is set.
