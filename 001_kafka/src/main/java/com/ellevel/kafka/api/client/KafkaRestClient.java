@@ -170,10 +170,12 @@ public class KafkaRestClient implements ConsumerHandler<String, String> {
         timeoutChecks.put(message.getMessageId(), timeoutData);
         try {
             send(ctx);
-            // The timeout starts only after send returns. A failure in send is returned through
-            // recordException instead.
+            // The timeout starts only after send returns. A failure in send drops both entries and
+            // is returned through recordException instead.
             timeoutTimer.schedule(timeoutData, timeOut);
         } catch (Exception e) {
+            pendingAsyncRequests.remove(message.getMessageId());
+            timeoutChecks.remove(message.getMessageId());
             return ctx.recordException(e);
         }
         return ctx.getFuture();
@@ -190,6 +192,15 @@ public class KafkaRestClient implements ConsumerHandler<String, String> {
 
     public <B> void sendMessage(MessageClientContext<B> ctx) throws JsonProcessingException {
         send(ctx);
+    }
+
+    /**
+     * Stops the timeout timer, the reply consumer and the producer.
+     */
+    public void close() {
+        timeoutTimer.cancel();
+        consumer.stop();
+        producer.close();
     }
 
     // ---- protected api

@@ -91,7 +91,7 @@ public class ResponseMessageDeserializer extends StdDeserializer<ResponseMessage
                     }
                 } else if (Message.Fields.t.equals(currentFieldName)) {
                     if (nextValueToken == JsonToken.VALUE_NULL) {
-                        message.setResponseDestination(null);
+                        message.setT(0);
                     } else {
                         message.setT(_parseLongPrimitive(jsonParser, deserializationContext));
                     }
