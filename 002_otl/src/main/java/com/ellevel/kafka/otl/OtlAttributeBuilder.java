@@ -5,6 +5,7 @@ import io.opentelemetry.sdk.internal.AttributesMap;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 
 public class OtlAttributeBuilder {
@@ -36,8 +37,8 @@ public class OtlAttributeBuilder {
   public AttributesMap build() {
     // room for every attribute, and values kept whole (the second argument limits their length).
     AttributesMap attributesMap = AttributesMap.create(map.size(), Integer.MAX_VALUE);
-    // Every key is made a string key, whatever the type of its value.
-    map.forEach((k, v) -> attributesMap.put(AttributeKey.stringKey(k), v));
+    // Every key is made a string key, so each value is put as its text, whatever its type.
+    map.forEach((k, v) -> attributesMap.put(AttributeKey.stringKey(k), Objects.toString(v, null)));
     return attributesMap;
   }
 }

@@ -50,14 +50,15 @@ class OtlToolsTest {
     @Test
     void eventAndExceptionBuildersAddTheirAttributes() throws Exception {
         Span span = tracer.spanBuilder("builders").startSpan();
-        OtlEventBuilder.create(span, "step").addAttr(OtlConstants.EVENT_ACTION, "load").addAttr("none", null)
+        OtlEventBuilder.create(span, "step").addAttr(OtlConstants.EVENT_ACTION, "load").addAttr("none", null).addAttr("count", 5)
                 .addAttrIf("kept", "yes", b -> true).addAttrIf("dropped", "no", b -> false).createEvent();
         OtlExceptionBuilder.create(span, new IllegalStateException("boom")).addAttr("topic", "t").record();
         span.end();
 
         SpanData data = Traces.await("builders");
         assertEquals("step", data.getEvents().get(0).getName());
-        assertEquals(Map.of(stringKey("act"), "load", stringKey("kept"), "yes"), data.getEvents().get(0).getAttributes().asMap());
+        assertEquals(Map.of(stringKey("act"), "load", stringKey("kept"), "yes", stringKey("count"), "5"),
+                data.getEvents().get(0).getAttributes().asMap());
         Attributes error = data.getEvents().get(1).getAttributes();
         assertEquals(List.of("java.lang.IllegalStateException", "boom", "t"), List.of(error.get(stringKey("exception.type")),
                 error.get(stringKey("exception.message")), error.get(stringKey("topic"))));

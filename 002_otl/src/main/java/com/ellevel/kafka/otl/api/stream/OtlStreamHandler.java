@@ -106,6 +106,8 @@ public abstract class OtlStreamHandler<T> extends AbstractKafkaStreamHandler<T, 
             } catch (Exception e) {
                 span.setStatus(StatusCode.ERROR);
                 span.recordException(e);
+                // Passed on, so the base handler's handleProcessError sees the failure.
+                throw e;
             } finally {
                 span.end();
             }
