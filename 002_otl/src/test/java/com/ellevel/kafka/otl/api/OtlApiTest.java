@@ -74,7 +74,8 @@ class OtlApiTest {
                 .add("/fail", Num.class, (n, ctx) -> {
                     throw new GeneralException(new ResponseStatus("BAD", "bad input"));
                 })
-                .add("/chain", Num.class, (n, ctx) -> client.sendRequest(ctx, serverTopic, "/double", n, null, NUM)));
+                .add("/chain", Num.class, (n, ctx) -> client.sendRequest(ctx, serverTopic, "/double", n, null, NUM))
+                .add("/chainFail", Num.class, (n, ctx) -> client.sendRequest(ctx, serverTopic, "/fail", n, null, NUM)));
     }
 
     static OtlRestClientContext<Object, Num> request(String topic, String uri, Object body, String rid, Integer timeout) {
@@ -160,6 +161,10 @@ class OtlApiTest {
         assertEquals(StatusCode.OK, server.getStatus().getStatusCode());
         SpanData child = Traces.await(s -> s.getKind() == SpanKind.CLIENT && s.getParentSpanId().equals(server.getSpanId()));
         assertEquals("send:" + serverTopic + ":/double", child.getName());
+
+        OtlRestClientContext<Object, Num> failing = request(serverTopic, "/chainFail", new Num(4), "rid", null);
+        assertThrows(ExecutionException.class, () -> send(failing));
+        assertFailed(span(SpanKind.SERVER, failing), GeneralException.class);
     }
 
     @Test
