@@ -253,7 +253,7 @@ public abstract class AbstractKafkaRestController implements ConsumerHandler<Str
     }
 
     /**
-     * Without a response destination topic, no reply, a result or an error, is sent anywhere.
+     * Without a response destination topic, no reply is sent, neither a result nor an error.
      */
     protected <B> boolean filterResponseDestination(RequestContext<B> ctx) {
         return ctx.getMessage().getResponseDestination() != null
