@@ -92,9 +92,7 @@ public abstract class OtlStreamHandler<T> extends AbstractKafkaStreamHandler<T, 
         SpanBuilder spanBuilder = ctx.getOtlContext().createSpanBuilder(getSpanName.apply(ctx));
         spanBuilder.setSpanKind(SpanKind.CONSUMER);
         SpanAttributeUtil.setParent(spanBuilder, ctx.getMessage());
-        SpanAttributeUtil.setParent(spanBuilder, ctx.getMessage());
-        Span span;
-        span = ctx.getOtlContext().createSpan(spanBuilder);
+        Span span = ctx.getOtlContext().createSpan(spanBuilder);
         SpanAttributeUtil.setRid(span, ctx.getMessage());
         SpanAttributeUtil.setBasicMessageAttribute(span, ctx.getMessage());
         // Any processor that is not ISyncProcessor is cast to IASyncProcessor; a failed cast is
