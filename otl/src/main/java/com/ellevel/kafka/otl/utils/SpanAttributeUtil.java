@@ -1,5 +1,6 @@
 package com.ellevel.kafka.otl.utils;
 
+import com.ellevel.kafka.otl.OtlConstants;
 import com.ellevel.model.kafka.Message;
 import com.ellevel.model.requests.DataRequest;
 
@@ -16,16 +17,16 @@ public class SpanAttributeUtil {
      */
     public static void setBasicMessageAttribute(Span span, Message<?> msg) {
         if (msg.getTransactionId() != null) {
-            span.setAttribute("req.txId", msg.getTransactionId());
+            span.setAttribute(OtlConstants.REQUEST_TX_ID, msg.getTransactionId());
         }
         if (msg.getSourceId() != null) {
-            span.setAttribute("req.src", msg.getSourceId());
+            span.setAttribute(OtlConstants.REQUEST_SRC, msg.getSourceId());
         }
         if (msg.getMessageId() != null) {
-            span.setAttribute("req.mId", msg.getMessageId());
+            span.setAttribute(OtlConstants.REQUEST_M_ID, msg.getMessageId());
         }
         if (msg.getUri() != null) {
-            span.setAttribute("req.url", msg.getUri());
+            span.setAttribute(OtlConstants.REQUEST_URL, msg.getUri());
         }
     }
 
@@ -35,11 +36,11 @@ public class SpanAttributeUtil {
      */
     public static void setRid(Span span, Message<?> msg) {
         if (msg.getRId() != null) {
-            span.setAttribute("req.rId", msg.getRId());
+            span.setAttribute(OtlConstants.REQUEST_R_ID, msg.getRId());
         } else if (msg.getData() instanceof DataRequest) {
             DataRequest dr = (DataRequest) msg.getData();
             if (dr.getRid() != null) {
-                span.setAttribute("req.rId", dr.getRid());
+                span.setAttribute(OtlConstants.REQUEST_R_ID, dr.getRid());
             }
         }
     }

@@ -6,6 +6,7 @@ import com.ellevel.kafka.model.ProducerConf;
 import com.ellevel.kafka.model.controller.RequestContext;
 import com.ellevel.kafka.model.controller.RequestHandlerMessage;
 import com.ellevel.kafka.model.controller.UriParsingException;
+import com.ellevel.kafka.otl.OtlConstants;
 import com.ellevel.kafka.otl.OtlContext;
 import com.ellevel.kafka.otl.model.controller.OtlRestServerContext;
 import com.ellevel.kafka.otl.utils.SpanAttributeUtil;
@@ -47,7 +48,7 @@ public abstract class OtlRestServerController extends AbstractKafkaRestControlle
         SpanBuilder spanBuilder = otlContext.createSpanBuilder(msg.getUri());
         spanBuilder.setSpanKind(SpanKind.SERVER);
         // Set on the builder so the raw request body is recorded from span start.
-        spanBuilder.setAttribute("req.raw", record.value());
+        spanBuilder.setAttribute(OtlConstants.REQUEST_RAW, record.value());
         // Links the span to the caller's trace taken from the message; this must happen before the
         // span starts.
         SpanAttributeUtil.setParent(spanBuilder, msg);
@@ -87,7 +88,7 @@ public abstract class OtlRestServerController extends AbstractKafkaRestControlle
                 context.getOtlContext().getSpan().setStatus(StatusCode.ERROR);
                 context.getOtlContext().getSpan().recordException(context.getError());
             } else {
-                context.getOtlContext().getSpan().setAttribute("req.res", context.getRawResponse());
+                context.getOtlContext().getSpan().setAttribute(OtlConstants.REQUEST_RESPONSE, context.getRawResponse());
                 context.getOtlContext().getSpan().setStatus(StatusCode.OK);
             }
             context.getOtlContext().endCurrentSpan();

@@ -1,11 +1,14 @@
 package com.ellevel.kafka.otl.api.controller;
 
+import static com.ellevel.kafka.job.Constants.URI_HEART_BIT;
+
 import com.ellevel.kafka.job.AbstractJobHandler;
 import com.ellevel.kafka.model.ConsumerConf;
 import com.ellevel.kafka.model.ProducerConf;
 import com.ellevel.kafka.model.controller.RequestContext;
 import com.ellevel.kafka.model.controller.RequestHandlerMessage;
 import com.ellevel.kafka.model.controller.UriParsingException;
+import com.ellevel.kafka.otl.OtlConstants;
 import com.ellevel.kafka.otl.OtlContext;
 import com.ellevel.kafka.otl.model.controller.OtlRestServerContext;
 import com.ellevel.kafka.otl.utils.SpanAttributeUtil;
@@ -48,7 +51,7 @@ public abstract class OtlRestServerWithJobController extends AbstractJobHandler 
         val otlContext = new OtlContext(tracer);
         SpanBuilder spanBuilder = otlContext.createSpanBuilder(msg.getUri());
         spanBuilder.setSpanKind(SpanKind.SERVER);
-        spanBuilder.setAttribute("req.raw", record.value());
+        spanBuilder.setAttribute(OtlConstants.REQUEST_RAW, record.value());
         // The parent comes from the message and must be set before the span starts.
         SpanAttributeUtil.setParent(spanBuilder, msg);
 
@@ -84,7 +87,7 @@ public abstract class OtlRestServerWithJobController extends AbstractJobHandler 
         if (ctx instanceof OtlRestServerContext<B> context) {
             // Responses with uri "heart_bit" return here, before the span status is set or the
             // span is ended.
-            if ("heart_bit".equals(msgResponse.getUri())) {
+            if (URI_HEART_BIT.equals(msgResponse.getUri())) {
                 return;
             }
 
@@ -92,7 +95,7 @@ public abstract class OtlRestServerWithJobController extends AbstractJobHandler 
                 context.getOtlContext().getSpan().setStatus(StatusCode.ERROR);
                 context.getOtlContext().getSpan().recordException(context.getError());
             } else {
-                context.getOtlContext().getSpan().setAttribute("req.res", context.getRawResponse());
+                context.getOtlContext().getSpan().setAttribute(OtlConstants.REQUEST_RESPONSE, context.getRawResponse());
                 context.getOtlContext().getSpan().setStatus(StatusCode.OK);
             }
             context.getOtlContext().endCurrentSpan();
