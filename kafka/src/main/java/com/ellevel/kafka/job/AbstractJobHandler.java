@@ -133,9 +133,6 @@ public abstract class AbstractJobHandler extends AbstractKafkaRestController {
 
 
         if (ctx.getOrigin().getData() instanceof Request) {
-            Request request = (Request) ctx.getOrigin().getData();
-
-
             if (ctx.getOrigin().getResponseDestination() != null) {
                 ctx.getOrigin().getResponseDestination().setUri(URI_RESULT);
             }

@@ -9,7 +9,6 @@ public interface IMessageContext<B> {
      * The id is the transaction id, not the messageId, so chained messages share it.
      */
     default String getId() {
-        final Message<B> origin = getMessage();
-        return origin.getTransactionId();
+        return getMessage().getTransactionId();
     }
 }

@@ -36,7 +36,7 @@ public abstract class AbstractKafkaStreamHandler<T,C extends StreamContext<T>> i
         new ThreadedKafkaConsumer<>(
                 consumerConf.getKafkaServers(),
                 consumerConf.getClusterId(),
-                (topics),
+                topics,
                 consumerConf.getConsumerProperties(),
                 this,
                 consumerConf.getMaxThread());

@@ -42,7 +42,7 @@ public class MessageClientContext<B> implements IMessageContext<B> {
         // Built once on the first call, which is when the messageId is drawn; later changes to
         // msgBuilder do not reach the built message.
         if (message == null) {
-            msgBuilder.messageId((msgId.incrementAndGet()) + "");
+            msgBuilder.messageId(msgId.incrementAndGet() + "");
             message = msgBuilder.build();
         }
         return message;

@@ -16,17 +16,13 @@ public class ResponseMessage<T> extends Message<Response<T>> {
      */
     @Override
     public ResponseMessage<T> clone() {
-        final ResponseMessage<T> newItem = new ResponseMessage<>();
-        super.clone(newItem);
-        return newItem;
+        return super.clone(new ResponseMessage<>());
     }
 
     /**
      * Same copy but with new response data, so the body type can change from T to R.
      */
     public <R> ResponseMessage<R> clone(Response<R> data) {
-        final ResponseMessage<R> newItem = new ResponseMessage<>();
-        super.clone(newItem, data);
-        return newItem;
+        return super.clone(new ResponseMessage<>(), data);
     }
 }

@@ -101,11 +101,11 @@ public class ResponseMessageDeserializer extends StdDeserializer<ResponseMessage
                     } else {
                         // The type is only known here if messageId appeared earlier in the JSON.
                         if (message.getMessageId() != null && getClassFromMessageId != null) {
-                            final TypeReference<Response<?>> clazz = getClassFromMessageId.apply(message.getMessageId());
-                            if (clazz == null) {
+                            final TypeReference<Response<?>> typeRef = getClassFromMessageId.apply(message.getMessageId());
+                            if (typeRef == null) {
                                 throw new NotFoundException(message.getMessageId());
                             }
-                            message.setData(deserializationContext.readValue(jsonParser, deserializationContext.getTypeFactory().constructType(clazz)));
+                            message.setData(deserializationContext.readValue(jsonParser, deserializationContext.getTypeFactory().constructType(typeRef)));
                         } else {
                             // Marks data as still untyped so that reading messageId later triggers
                             // the conversion.
